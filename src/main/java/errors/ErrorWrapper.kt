@@ -1,0 +1,6 @@
+package errors
+
+// An error reply: [code, message, details].
+object ErrorWrapper {
+    fun wrap(error: Array<Any?>): List<Any?> = error.toList()
+}
