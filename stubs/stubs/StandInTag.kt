@@ -10,7 +10,7 @@ import android.os.Bundle
 
 class StandInTag(uid: ByteArray, historicalBytes: ByteArray?) : INfcTag.Default() {
     val memory = ByteArray(1024)
-    var message: NdefMessage? = null
+    private var message: NdefMessage? = null
     var timeout = 0
     private var technology = 0
 
