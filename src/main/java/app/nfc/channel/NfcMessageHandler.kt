@@ -149,7 +149,7 @@ class NfcMessageHandler(
                     // NfcAdapter.isSecureNfcEnabled exists only from API level 29. Below that, the
                     // call is refused with an "unavailable" NfcError before the adapter is
                     // touched.
-                    if (Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         throw NfcError("unavailable", "Required Android SDK >= 29.", null)
                     }
                     ResultWrapper.wrap(
@@ -397,7 +397,7 @@ class NfcMessageHandler(
                     // This case follows the same order as selector 3: cast first, then the API 29
                     // gate, because isSecureNfcSupported also exists only from that level.
                     val impl = api as NfcApiImpl
-                    if (Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         throw NfcError("unavailable", "Required Android SDK >= 29.", null)
                     }
                     ResultWrapper.wrap(
