@@ -16,39 +16,36 @@ class NfcMessageHandler(
 
 
     /**
-     * This serves selector 28. The args are [topic: String, times: Long], which are forwarded to
-     * setValue as id and value. On success the reply is a wrapped null.
+     * This serves selector 28. The args are [id: String, value: Long], which are forwarded to
+     * setValue. On success the reply is a wrapped null.
      */
     private fun invokeVoid(message: Any?, reply: Reply) {
-        run {
-            // As in handle, decoding happens before the try, so a short list or a non-Long times
-            // throws to the caller with no reply.
-            val args = message as List<Any?>
-            val topic = args[0] as String
-            val times = args[1] as Long
+        // As in handle, decoding happens before the try, so a short list or a non-Long value
+        // throws to the caller with no reply.
+        val args = message as List<Any?>
+        val id = args[0] as String
+        val value = args[1] as Long
 
-            val wrapped = try {
-                api.setValue(
-                    id = topic,
-                    value = times
-                )
-                // A wrapped null marks success for a call that returns nothing. It is built only
-                // after setValue returns, so any throw skips it and yields the error wrapper
-                // instead.
-                ResultWrapper.wrap(null)
-            } catch (exception: Throwable) {
-                if(exception is NfcError) {
-                    ErrorWrapper.wrap(arrayOf(exception.code, exception.message, exception.details));
-                } else {
-                    ErrorWrapper.wrap(arrayOf(exception.javaClass.simpleName, exception.toString(), "Cause: " + exception.cause + ", Stacktrace: " + Log.getStackTraceString(exception)))
-                }
+        val wrapped = try {
+            api.setValue(
+                id = id,
+                value = value
+            )
+            // A wrapped null marks success for a call that returns nothing. It is built only
+            // after setValue returns, so any throw skips it and yields the error wrapper
+            // instead.
+            ResultWrapper.wrap(null)
+        } catch (exception: Throwable) {
+            if(exception is NfcError) {
+                ErrorWrapper.wrap(arrayOf(exception.code, exception.message, exception.details));
+            } else {
+                ErrorWrapper.wrap(arrayOf(exception.javaClass.simpleName, exception.toString(), "Cause: " + exception.cause + ", Stacktrace: " + Log.getStackTraceString(exception)))
             }
-
-            // The reply is sent once, after either outcome, so the caller's pending call always
-            // completes when decoding succeeded.
-            reply.send(wrapped)
-
         }
+
+        // The reply is sent once, after either outcome, so the caller's pending call always
+        // completes when decoding succeeded.
+        reply.send(wrapped)
     }
 
     override fun handle(message: Any?, reply: Reply) {
