@@ -6,6 +6,14 @@ import android.nfc.INfcTag
 import android.nfc.NdefMessage
 import android.nfc.Tag
 import android.nfc.TransceiveResult
+import android.nfc.tech.MifareClassic
+import android.nfc.tech.MifareUltralight
+import android.nfc.tech.Ndef
+import android.nfc.tech.TagTechnology.ISO_DEP
+import android.nfc.tech.TagTechnology.MIFARE_CLASSIC
+import android.nfc.tech.TagTechnology.MIFARE_ULTRALIGHT
+import android.nfc.tech.TagTechnology.NDEF
+import android.nfc.tech.TagTechnology.NFC_A
 import android.os.Bundle
 
 class StandInTag(uid: ByteArray, historicalBytes: ByteArray?) : INfcTag.Default() {
@@ -16,7 +24,7 @@ class StandInTag(uid: ByteArray, historicalBytes: ByteArray?) : INfcTag.Default(
 
     val tag = Tag(
         uid,
-        intArrayOf(1, 8, 9, 3, 6), // NfcA, MifareClassic, MifareUltralight, IsoDep, Ndef
+        intArrayOf(NFC_A, MIFARE_CLASSIC, MIFARE_ULTRALIGHT, ISO_DEP, NDEF),
         arrayOf(
             Bundle().apply { putShort("sak", 0x08); putByteArray("atqa", byteArrayOf(0x04, 0x00)) },
             Bundle(),
@@ -25,8 +33,8 @@ class StandInTag(uid: ByteArray, historicalBytes: ByteArray?) : INfcTag.Default(
             Bundle().apply {
                 putParcelable("ndefmsg", null)
                 putInt("ndefmaxlength", memory.size)
-                putInt("ndefcardstate", 2)
-                putInt("ndeftype", 2)
+                putInt("ndefcardstate", Ndef.NDEF_MODE_READ_WRITE)
+                putInt("ndeftype", Ndef.TYPE_2)
             }
         ),
         1, 1L, this
@@ -60,7 +68,7 @@ class StandInTag(uid: ByteArray, historicalBytes: ByteArray?) : INfcTag.Default(
 
     // Authenticate, read (0x30) and write (0xA0, 0xA2) by block or page, and ISO READ BINARY; anything else fails.
     override fun transceive(handle: Int, data: ByteArray, raw: Boolean): TransceiveResult {
-        val unit = if (technology == 8) 16 else 4
+        val unit = if (technology == MIFARE_CLASSIC) MifareClassic.BLOCK_SIZE else MifareUltralight.PAGE_SIZE
         val at = (data.getOrElse(1) { 0 }.toInt() and 0xff) * unit
         val response = runCatching {
             when (data[0].toInt() and 0xff) {

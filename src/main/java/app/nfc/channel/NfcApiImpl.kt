@@ -6,7 +6,9 @@ import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.nfc.tech.IsoDep
 import android.nfc.tech.MifareClassic
+import android.nfc.tech.MifareClassic.BLOCK_SIZE
 import android.nfc.tech.MifareUltralight
+import android.nfc.tech.MifareUltralight.PAGE_SIZE
 import android.nfc.tech.Ndef
 import android.nfc.tech.NfcA
 import android.nfc.tech.NfcF
@@ -145,7 +147,9 @@ class NfcApiImpl(
         val sector = addressSector.toInt()
         tech<MifareClassic>(id).run {
             val first = authenticate(sector).sectorToBlock(sector)
-            for (offset in data.indices step 16) writeBlock(first + offset / 16, data.copyOfRange(offset, offset + 16))
+            for (offset in data.indices step BLOCK_SIZE) {
+                writeBlock(first + offset / BLOCK_SIZE, data.copyOfRange(offset, offset + BLOCK_SIZE))
+            }
         }
     }
 
@@ -164,13 +168,15 @@ class NfcApiImpl(
     override fun readBytes(id: String, length: Long): ByteArray {
         val size = length.toInt()
         return tech<MifareUltralight>(id).run {
-            (0 until size step 16).fold(ByteArray(0)) { all, offset -> all + readPages(4 + offset / 4) }.copyOf(size)
+            (0 until size step 16).fold(ByteArray(0)) { all, offset -> all + readPages(4 + offset / PAGE_SIZE) }.copyOf(size)
         }
     }
 
     override fun writeTag(id: String, data: ByteArray): ByteArray {
         tech<MifareUltralight>(id).run {
-            for (offset in data.indices step 4) writePage(4 + offset / 4, data.copyOf(offset + 4).copyOfRange(offset, offset + 4))
+            for (offset in data.indices step PAGE_SIZE) {
+                writePage(4 + offset / PAGE_SIZE, data.copyOf(offset + PAGE_SIZE).copyOfRange(offset, offset + PAGE_SIZE))
+            }
         }
         return readBytes(id, data.size.toLong())
     }
